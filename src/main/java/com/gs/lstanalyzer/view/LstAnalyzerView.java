@@ -138,10 +138,11 @@ public class LstAnalyzerView
 		// tree is still empty at this point.
 		fConflictFilterCb.setSelection(true);
 
-		// Deferred until createPartControl has returned, so the first lookup of the active part
-		// happens after part creation is finished.
+		// Looked up now, while the part the view was opened from is still the active one; once
+		// the view is shown it is the active part itself. The refresh waits until
+		// createPartControl has returned.
+		IProject active = getActiveProject();
 		Display.getDefault().asyncExec(() -> {
-			IProject active = getActiveProject();
 			refreshView(active);
 		});
 
