@@ -123,7 +123,7 @@ public class LstAnalyzerViewJobs {
 
 	public static void selectedProjectLoadsNewestLst() throws CoreException {
 		IProject project = project("job6");
-		write(project, "old.lst", "SYMBOL TABLE:\n1: 08000100 g F .text old\n")
+		write(project, "0_old.lst", "SYMBOL TABLE:\n1: 08000100 g F .text old\n")
 				.setLocalTimeStamp(System.currentTimeMillis() - 3_600_000);
 		LstAnalyzerView view = showFor(project);
 		awaitEquals(LOADED, view::getContentDescription, 20);
