@@ -306,9 +306,9 @@ public class LstAnalyzerView
 				// Parents have no target address, so sorting by this column leaves all parents
 				// equal and only the children's order changes.
 				case 2 -> "";
-				// Calls compare as text, so "10 calls" sorts before "9 calls". Parents without
-				// children ("") come first when ascending.
-				case 3 -> a.children.isEmpty() ? "" : a.children.size() + " calls";
+				// Calls compare as zero-padded counts, so 9 sorts before 10. Parents without
+				// children (0) come first when ascending.
+				case 3 -> String.format("%010d", a.children.size());
 				default -> "";
 			};
 
@@ -316,7 +316,7 @@ public class LstAnalyzerView
 				case 0 -> b.address;
 				case 1 -> b.functionName;
 				case 2 -> "";
-				case 3 -> b.children.isEmpty() ? "" : b.children.size() + " calls";
+				case 3 -> String.format("%010d", b.children.size());
 				default -> "";
 			};
 
@@ -364,13 +364,13 @@ public class LstAnalyzerView
 	            return true;
 	        }
 
-	        // Otherwise keep the entry if any child's function name matches
+	        // Otherwise keep the entry if any child matches the chosen column
 	        if (!e.children.isEmpty()) {
 
-	            // Children are then tested again as rows of their own with the chosen column. A
-	            // parent kept here shows only those children that also match that column.
+	            // Children are then tested again as rows of their own with the chosen column, so a
+	            // parent kept here shows those matching children.
 	            for (LstEntry child : e.children) {
-	                if (matchesFilter(child, filter, "Function")) {
+	                if (matchesFilter(child, filter, colSel)) {
 	                    return true;
 	                }
 	            }
@@ -526,10 +526,13 @@ public class LstAnalyzerView
 
 		IFile lstFile = findLatestLst(project);
 
-		// With no .lst file, the project name is still recorded and the tree keeps its previous
-		// contents.
+		// With no .lst file, the project name is still recorded and the tree is cleared, so no
+		// other project's entries stay on screen.
 		if (lstFile != null && lstFile.exists()) {
 			loadAndDisplay(lstFile.getLocation().toFile());
+		} else {
+			viewer.setInput(new ArrayList<LstEntry>());
+			setContentDescription("No .lst file in " + projectName);
 		}
 	}
 

@@ -109,6 +109,8 @@ public class LstAnalyzerViewJobs {
 		assertEquals(List.of("ilm_func>flash_helper", "flash_helper"), rows(view));
 		filter(view, "Address", "0x2000");
 		assertEquals(List.of("ilm_func", "ilm_ok"), rows(view));
+		filter(view, "Target Addr", "0x800018");
+		assertEquals(List.of("ilm_func>flash_helper"), rows(view));
 	}
 
 	public static void headerClickSortsAndReverses() throws CoreException {
