@@ -58,7 +58,7 @@ public class LstAnalyzerService {
         boolean inS = false, inST = false, inDis = false;
         // Address of the current disassembled function; 0 means none, so calls from a function at
         // address 0 are never recorded.
-        long cf = 0;
+        long currentFunc = 0;
 
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
@@ -69,7 +69,7 @@ public class LstAnalyzerService {
                 if (line.startsWith("Sections:"))          { inS = true;  inST = inDis = false; continue; }
                 if (line.startsWith("SYMBOL TABLE:"))     { inST = true; inS = inDis = false; continue; }
                 if (line.startsWith("Disassembly of section")) {
-                    inDis = true; inS = inST = false; cf = 0; continue; }
+                    inDis = true; inS = inST = false; currentFunc = 0; continue; }
 
                 // ── Sections ──
                 if (inS && (line.trim().isEmpty() || line.trim().startsWith("Idx"))) continue;
@@ -131,15 +131,15 @@ public class LstAnalyzerService {
 
                     String hAddr = "0x" + Long.toHexString(addr);
                     String type, jt;
-                    SectionInfo si2 = sectionMap.get(secName);
+                    SectionInfo section = sectionMap.get(secName);
 
                     // ILM is [0x20000000, 0x20200000), Flash [0x08000000, 0x08100000). Jump target
                     // maps to load address: vma 0x20000000, lma 0x08010000, addr 0x20000040 gives
                     // 0x08010040.
                     if (addr >= 0x20000000L && addr <  0x20200000L) {
                         type = "ILM";
-                        jt = (si2 != null && si2.vma != si2.lma)
-                                ? "0x" + Long.toHexString(si2.lma + (addr - si2.vma))
+                        jt = (section != null && section.vma != section.lma)
+                                ? "0x" + Long.toHexString(section.lma + (addr - section.vma))
                                 : hAddr;
                     } else if (addr >= 0x08000000L && addr <  0x08100000L) {
                         type = "Flash"; jt = hAddr;
@@ -154,23 +154,23 @@ public class LstAnalyzerService {
                 if (inDis) {
                     Matcher hm = headerPtn.matcher(line);
                     // A header only switches the current function.
-                    if (hm.matches()) { cf = Long.parseLong(hm.group(1), 16); continue; }
-                    if (cf != 0 && line.contains("<") && line.contains(">")) {
+                    if (hm.matches()) { currentFunc = Long.parseLong(hm.group(1), 16); continue; }
+                    if (currentFunc != 0 && line.contains("<") && line.contains(">")) {
                         String tr = line.trim();
                         int colon1 = tr.indexOf(':');
                         if (colon1 < 0) continue;
                         int colon2 = tr.indexOf(':', colon1 + 1);
                         // Mnemonic follows the second colon if present, else the first.
                         String after = (colon2 >= 0) ? tr.substring(colon2 + 1) : tr.substring(colon1 + 1);
-                        String[] pp = after.trim().split("\\s+");
-                        if (pp.length < 2) continue;
+                        String[] tokens = after.trim().split("\\s+");
+                        if (tokens.length < 2) continue;
                         // Assumes exactly one encoding token before the mnemonic.
-                        if (!CALL_OPS.contains(pp[1])) continue;
+                        if (!CALL_OPS.contains(tokens[1])) continue;
                         Matcher cm = callPtn.matcher(line);
                         if (cm.find()) {
                             String target = cm.group(1);
                             // Keeps first-seen order; identical target strings are stored once.
-                            callGraph.computeIfAbsent(cf, k -> new LinkedHashSet<>()).add(target);
+                            callGraph.computeIfAbsent(currentFunc, k -> new LinkedHashSet<>()).add(target);
                         }
                     }
                 }
@@ -182,33 +182,33 @@ public class LstAnalyzerService {
         // On duplicate names the last entry wins.
         for (LstEntry e : parsed) nameMap.put(e.functionName, e);
 
-        int ilm = 0, fl = 0, conflicts = 0, tc = 0;
+        int ilm = 0, flash = 0, conflicts = 0, calls = 0;
         Set<String> seenTargets = new LinkedHashSet<>();
         for (LstEntry e : parsed) {
             if ("ILM".equals(e.type))  ilm++;
-            if ("Flash".equals(e.type)) fl++;
+            if ("Flash".equals(e.type)) flash++;
             // Key must match the header addresses stored in callGraph.
-            long fa; try { fa = Long.parseLong(e.address.startsWith("0x") ? e.address.substring(2) : e.address, 16); }
+            long funcAddr; try { funcAddr = Long.parseLong(e.address.startsWith("0x") ? e.address.substring(2) : e.address, 16); }
             catch (NumberFormatException ex) { continue; }
 
-            Set<String> targets = callGraph.get(fa);
+            Set<String> targets = callGraph.get(funcAddr);
             if (targets == null || targets.isEmpty()) continue;
 
             List<LstEntry> children = new ArrayList<>();
             seenTargets.clear();
             for (String t : targets) {
                 // Strip "+offset" so "foo+0x10" resolves to foo; self-calls are ignored.
-                String bn = t; int pp = t.indexOf('+'); if (pp > 0) bn = t.substring(0, pp);
-                if (bn.equals(e.functionName)) continue;
-                LstEntry ce = nameMap.get(bn);
+                String baseName = t; int plus = t.indexOf('+'); if (plus > 0) baseName = t.substring(0, plus);
+                if (baseName.equals(e.functionName)) continue;
+                LstEntry callee = nameMap.get(baseName);
                 // Only an ILM caller reaching a Flash callee is a conflict.
-                if (ce != null && "ILM".equals(e.type) && "Flash".equals(ce.type)) {
+                if (callee != null && "ILM".equals(e.type) && "Flash".equals(callee.type)) {
                     // Counts each distinct target string, so "foo" and "foo+0x4" add two calls but
                     // one child.
-                    tc++;
-                    if (seenTargets.add(bn)) {
+                    calls++;
+                    if (seenTargets.add(baseName)) {
                         // A fresh copy per caller, so parent can point back to it.
-                        LstEntry child = new LstEntry(ce.address, bn, ce.jumpTarget, ce.type);
+                        LstEntry child = new LstEntry(callee.address, baseName, callee.jumpTarget, callee.type);
                         child.parent = e;
                         children.add(child);
                     }
@@ -220,6 +220,6 @@ public class LstAnalyzerService {
                 conflicts++;
             }
         }
-        return new LstAnalyzerModel(parsed, ilm, fl, conflicts, tc);
+        return new LstAnalyzerModel(parsed, ilm, flash, conflicts, calls);
     }
 }
