@@ -815,13 +815,13 @@ public class LstAnalyzerView
 			return null;
 
 		IFile file =
-				(IFile) part.getAdapter(IFile.class);
+				part.getAdapter(IFile.class);
 
 		if (file != null)
 			return file.getProject();
 
 		IResource res =
-				(IResource) part.getAdapter(IResource.class);
+				part.getAdapter(IResource.class);
 
 		// The workspace root belongs to no project, so it is not used.
 		if (res != null && res.getType() != IResource.ROOT)
@@ -843,8 +843,7 @@ public class LstAnalyzerView
 
 				if (first instanceof IAdaptable a) {
 					IResource r =
-							(IResource)
-									a.getAdapter(IResource.class);
+							a.getAdapter(IResource.class);
 
 					if (r != null)
 						return r.getProject();
@@ -866,8 +865,7 @@ public class LstAnalyzerView
 
 				if (first instanceof IAdaptable a) {
 					IResource r =
-							(IResource)
-									a.getAdapter(IResource.class);
+							a.getAdapter(IResource.class);
 
 					if (r != null)
 						return r.getProject();
